@@ -52,7 +52,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseEntityExcep
 @RestController
 public class RestControllerHandler extends ResponseEntityExceptionHandler implements ErrorController {
 
-    private Logger logger = LoggerFactory.getLogger(ControllerExceptionHandler.class);
+    private Logger logger = LoggerFactory.getLogger(RestControllerHandler.class);
 
 
     @RequestMapping(value = "/error", produces = {MediaType.APPLICATION_JSON_UTF8_VALUE})
