@@ -6,6 +6,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import live.jialing.core.exception.CustomAsyncExceptionHandler;
+import live.jialing.starter.web.core.converter.MappingJackson2HttpMessageConverterEx;
+import live.jialing.starter.web.core.converter.MappingJackson2XmlHttpMessageConverterEx;
 import live.jialing.starter.web.core.filter.HttpServletRequestReplacedFilter;
 import live.jialing.starter.web.core.filter.RestVoidFilter;
 
@@ -17,12 +19,16 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
 import org.springframework.scheduling.annotation.AsyncConfigurer;
+import org.springframework.scheduling.annotation.EnableAsync;
+import org.springframework.scheduling.annotation.EnableScheduling;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
 import org.springframework.scheduling.concurrent.ScheduledExecutorFactoryBean;
 import org.springframework.scheduling.concurrent.ThreadPoolExecutorFactoryBean;
 import org.springframework.scheduling.config.ScheduledTaskRegistrar;
 
 @Configuration
+@EnableAsync
+@EnableScheduling
 public class ContextConfiguration implements AsyncConfigurer, SchedulingConfigurer {
 
     private static Logger logger = LoggerFactory.getLogger(ContextConfiguration.class);
@@ -34,6 +40,16 @@ public class ContextConfiguration implements AsyncConfigurer, SchedulingConfigur
         FilterRegistrationBean filterRegistrationBean = new FilterRegistrationBean();
         filterRegistrationBean.setFilter(replacedFilter);
         return filterRegistrationBean;
+    }
+
+    @Bean
+    public MappingJackson2HttpMessageConverterEx mappingJackson2HttpMessageConverterEx() {
+        return new MappingJackson2HttpMessageConverterEx();
+    }
+
+    @Bean
+    public MappingJackson2XmlHttpMessageConverterEx mappingJackson2XmlHttpMessageConverterEx() {
+        return new MappingJackson2XmlHttpMessageConverterEx();
     }
 
     public FilterRegistrationBean restVoidFilterBean() {

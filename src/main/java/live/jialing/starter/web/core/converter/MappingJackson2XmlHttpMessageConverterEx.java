@@ -38,7 +38,7 @@ public class MappingJackson2XmlHttpMessageConverterEx
 
     @Override
     public boolean canWrite(Class<?> clazz, MediaType mediaType) {
-        if (mediaType.getParameters().containsKey("custom")) {
+        if (mediaType != null && mediaType.getParameters().containsKey("custom")) {
             if (!(StringUtils.equals(mediaType.getParameter("custom"), "package")))
                 return false;
         } else {
