@@ -16,7 +16,7 @@ public class ExampleTasks {
         throw new IllegalStateException("async failure on " + Thread.currentThread().getName());
     }
 
-    @Scheduled(fixedRate = 10000)
+    @Scheduled(fixedRate = 2000)
     public void tick() {
         logger.info("scheduled task on {}", Thread.currentThread().getName());
     }
