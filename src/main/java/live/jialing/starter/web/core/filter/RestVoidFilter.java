@@ -52,7 +52,6 @@ public class RestVoidFilter implements Filter {
         if (wrapper.getStatusCode() == HttpServletResponse.SC_OK && wrapper.getContentSize() == 0) {
             wrapper.setContentType(MediaType.APPLICATION_JSON_UTF8_VALUE);
             wrapper.getWriter().write(JsonMapperUtil.toSameJson(new ResponseResult()));
-            wrapper.getWriter().flush();
         }
         wrapper.copyBodyToResponse();
     }
